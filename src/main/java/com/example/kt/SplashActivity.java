@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.oasissdk.config.AppConfig;
 import com.tencent.ysdk.api.YSDKApi;
 
 public class SplashActivity extends Activity {
