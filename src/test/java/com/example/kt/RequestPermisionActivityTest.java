@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -126,7 +127,7 @@ public class RequestPermisionActivityTest {
 			shadowOf(app).grantPermissions(names);
 		}
 		int[] results = new int[names.length];
-		java.util.Arrays.fill(results, result);
+		Arrays.fill(results, result);
 		Intent data = new Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 				.putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
 		shadowOf(gate).receiveResult(request, Activity.RESULT_OK, data);
