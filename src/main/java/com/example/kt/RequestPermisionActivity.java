@@ -38,6 +38,24 @@ public class RequestPermisionActivity extends Activity implements ActivityCompat
 		context = this;
 		CheckPhoneState();
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back from the settings or another app: checks again from the start, as onStop stopped asking.
+		CheckPhoneState();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (mTimer_CheckPhoneState != null) {
+			mTimer_CheckPhoneState.cancel();
+		}
+		if (mTimer_CheckStorage != null) {
+			mTimer_CheckStorage.cancel();
+		}
+	}
 	
 	private void CheckPhoneState(){
 		Log.i("cytx","check android.permission.READ_PHONE_STATE");

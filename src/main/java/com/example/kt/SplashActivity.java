@@ -15,6 +15,7 @@ public class SplashActivity extends Activity {
 	private RequestPermisionActivity context;
 
 	private static Activity mActivity = null;
+	private final Handler mHandler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,8 +43,8 @@ public class SplashActivity extends Activity {
 		}
 
 		// After 2000 ms, moves on to the permission screen and finishes so the splash is not left
-		// on the back stack.
-		new Handler().postDelayed(new Runnable(){
+		// on the back stack. Leaving the splash earlier cancels this in onDestroy.
+		mHandler.postDelayed(new Runnable(){
 			@Override
 			public void run(){
 				Intent it = new Intent();
@@ -61,6 +62,16 @@ public class SplashActivity extends Activity {
 		super.onNewIntent(intent);
 		// Intents delivered to the existing instance are also forwarded to YSDK.
 		YSDKApi.handleIntent(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		// A later launch in this process is a new first instance, not a duplicate.
+		if (mActivity == this) {
+			mActivity = null;
+		}
 	}
 
 	private void log(String content) {}

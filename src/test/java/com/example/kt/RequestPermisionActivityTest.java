@@ -7,6 +7,7 @@ import static android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULT
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -62,6 +64,16 @@ public class RequestPermisionActivityTest {
 		Activity granted = Robolectric.buildActivity(RequestPermisionActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), next(granted).getComponent().getClassName());
 		assertTrue(granted.isFinishing());
+
+		// Left with Home before the prompt is answered: the gate stops asking while it is hidden.
+		shadowOf(app).denyPermissions(READ_PHONE_STATE);
+		ActivityController<RequestPermisionActivity> left = Robolectric.buildActivity(RequestPermisionActivity.class).setup();
+		next(left.get());
+		left.pause().stop();
+		Thread.sleep(150);
+		Object lastAsked = shadowOf(left.get()).getLastRequestedPermission();
+		Thread.sleep(300);
+		assertSame(lastAsked, shadowOf(left.get()).getLastRequestedPermission());
 	}
 
 	@Test
@@ -75,7 +87,8 @@ public class RequestPermisionActivityTest {
 		packages.addIntentFilterForActivity(details, detailsFilter);
 
 		// No vendor security app: the app-details screen for this package.
-		Intent settings = denyAndTapOk(READ_PHONE_STATE, "设备信息权限");
+		ActivityController<RequestPermisionActivity> gate = Robolectric.buildActivity(RequestPermisionActivity.class).setup();
+		Intent settings = denyAndTapOk(gate.get(), READ_PHONE_STATE, "设备信息权限");
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:com.example.kt", settings.getDataString());
 
@@ -85,12 +98,13 @@ public class RequestPermisionActivityTest {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		packages.addIntentFilterForActivity(vendor, launcher);
+		// Phone state enabled in the settings, then back to the game: the gate goes on to storage.
 		shadowOf(app).grantPermissions(READ_PHONE_STATE);
-		assertEquals(vendor, denyAndTapOk(WRITE_EXTERNAL_STORAGE, "存储空间权限").getComponent());
+		gate.pause().stop().restart().resume();
+		assertEquals(vendor, denyAndTapOk(gate.get(), WRITE_EXTERNAL_STORAGE, "存储空间权限").getComponent());
 	}
 
-	private Intent denyAndTapOk(String permission, String permissionName) throws Exception {
-		Activity gate = Robolectric.buildActivity(RequestPermisionActivity.class).setup().get();
+	private Intent denyAndTapOk(Activity gate, String permission, String permissionName) throws Exception {
 		Intent request = next(gate);
 		assertArrayEquals(new String[] {permission}, request.getStringArrayExtra(EXTRA_REQUEST_PERMISSIONS_NAMES));
 		answer(gate, request, PackageManager.PERMISSION_DENIED);

@@ -39,7 +39,8 @@ public class SplashActivityTest {
 	@Test
 	public void launchShowsSplashThenOpensPermissionGateAfter2000ms() {
 		Intent launch = new Intent("launch");
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).create().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launch).create();
+		SplashActivity splash = controller.get();
 
 		assertTrue((splash.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertNotNull(((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0));
@@ -53,6 +54,10 @@ public class SplashActivityTest {
 		assertEquals(RequestPermisionActivity.class.getName(),
 				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+
+		// Launched again in the same process once the first splash has closed: a new splash, not a duplicate.
+		controller.destroy();
+		assertFalse(Robolectric.buildActivity(SplashActivity.class, launch).create().get().isFinishing());
 	}
 
 	@Test
