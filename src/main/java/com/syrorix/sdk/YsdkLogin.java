@@ -31,10 +31,10 @@ public class YsdkLogin extends Activity implements View.OnClickListener{
         int id = AppConfig.resourceId(this,"ysdklogin","layout");
 
         setContentView(id);
-        intView();
+        initView();
     }
 
-    private  void  intView(){
+    private  void  initView(){
         weixinbt = (ImageButton)findViewById(AppConfig.resourceId(YsdkLogin.this,"weixin_login","id"));
         qqbt = (ImageButton)findViewById(AppConfig.resourceId(YsdkLogin.this,"qq_login","id"));
         weixinbt.setOnClickListener(this);
