@@ -35,8 +35,8 @@ public class YsdkLogin extends Activity implements View.OnClickListener{
     }
 
     private  void  initView(){
-        weixinbt = (ImageButton)findViewById(AppConfig.resourceId(YsdkLogin.this,"weixin_login","id"));
-        qqbt = (ImageButton)findViewById(AppConfig.resourceId(YsdkLogin.this,"qq_login","id"));
+        weixinbt = findViewById(AppConfig.resourceId(YsdkLogin.this,"weixin_login","id"));
+        qqbt = findViewById(AppConfig.resourceId(YsdkLogin.this,"qq_login","id"));
         weixinbt.setOnClickListener(this);
         qqbt.setOnClickListener(this);
     }
