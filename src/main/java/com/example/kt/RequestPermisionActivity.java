@@ -177,9 +177,9 @@ public class RequestPermisionActivity extends Activity implements ActivityCompat
 			for (int i = 0; i < grantResults.length; i++) {
 				Log.d("cytx","onRequestPermissionsResult requestCode:" + requestCode + " permissions:"
 						+ permissions[i] + " grantResults:" + grantResults[i]);
-				// -1 is PackageManager.PERMISSION_DENIED. A denial stops the matching timer so it
-				// stops re-prompting, then asks the user to enable the permission in settings.
-				if (grantResults[i] == -1) {
+				// A denial stops the matching timer so it stops re-prompting, then asks the user to
+				// enable the permission in settings.
+				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)){
 						mTimer_CheckPhoneState.cancel();
 						ShowError("设备信息权限");
