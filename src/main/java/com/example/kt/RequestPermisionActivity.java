@@ -61,7 +61,7 @@ public class RequestPermisionActivity extends Activity implements ActivityCompat
 		Log.i("cytx","check android.permission.READ_PHONE_STATE");
 	    // Runtime permission checks exist only from API 23. Older builds grant at install time, so
 	    // there is nothing to ask for.
-	    if(Build.VERSION.SDK_INT >= 23){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			int permissionCheck = ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_PHONE_STATE);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -108,7 +108,7 @@ public class RequestPermisionActivity extends Activity implements ActivityCompat
 	
 	private void CheckStorage(){
 		Log.i("cytx","check android.permission.WRITE_EXTERNAL_STORAGE");
-	    if(Build.VERSION.SDK_INT >= 23){
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			int permissionCheck = ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -251,13 +251,13 @@ public class RequestPermisionActivity extends Activity implements ActivityCompat
 								// API 9 and up uses APPLICATION_DETAILS_SETTINGS with a package
 								// URI. Older builds open the settings app's InstalledAppDetails
 								// with the package name as an extra.
-								if (Build.VERSION.SDK_INT >= 9) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
 									intent1.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 
 									intent1.setData(Uri.fromParts("package",
 											context.getPackageName(), null));
-								} else if (Build.VERSION.SDK_INT <= 8) {
+								} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 
 									intent1.setAction(Intent.ACTION_VIEW);
 
