@@ -237,14 +237,14 @@ public class RequestPermisionActivity extends Activity implements ActivityCompat
 							context.startActivity(meizuIntent);
 						} catch (Exception e1) {
 							// 华为\uff1a
-							Intent intente = new Intent();
-							intente.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							Intent huaweiIntent = new Intent();
+							huaweiIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							ComponentName com = new ComponentName(
 									"com.huawei.systemmanager",
 									"com.huawei.permissionmanager.ui.MainActivity");
-							intente.setComponent(com);
+							huaweiIntent.setComponent(com);
 							try {
-								context.startActivity(intente);
+								context.startActivity(huaweiIntent);
 							} catch (Exception e2) {
 								Intent intent1 = new Intent();
 								intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
